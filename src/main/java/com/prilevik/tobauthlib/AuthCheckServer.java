@@ -234,10 +234,13 @@ public class AuthCheckServer {
         @Override
         public void run() {
             // Stops early as soon as any caller, on any thread, caches a value other than -1 in
-            // the shared field.
+            // the shared field, or once the caller's context has been collected.
             while (mHolder > 0 && mIsBDeviceByActivate.get() == -1){
                 mHolder--;
-                mIsBDeviceByActivate.set(authCheck(mContext.get()));
+                Context context = mContext.get();
+                if(context == null) break;
+                mIsBDeviceByActivate.set(authCheck(context));
+                context = null; // not held through the sleep, so it can still be collected
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.prilevik.tobauthlib;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 
 import org.junit.Before;
@@ -55,6 +56,22 @@ public class AuthCheckServerTest {
     @Test
     public void authCheckIsMinusOneUntilTheProviderAnswersThenPollsAndCaches() throws InterruptedException {
         assertEquals(-1, AuthCheckServer.authCheck(context));
+
+        // A caller's context that is collected while polling ends the poll with -1.
+        final CountDownLatch gone = new CountDownLatch(1);
+        final AtomicInteger goneResult = new AtomicInteger(-2);
+        AuthCheckServer.authCheck(new ContextWrapper(context), new AuthCheckServer.CheckResultCallback() {
+            @Override
+            public void checkResult(int checkResult) {
+                goneResult.set(checkResult);
+                gone.countDown();
+            }
+        });
+        for (int i = 0; i < 50 && gone.getCount() > 0; i++) {
+            System.gc();
+            gone.await(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(-1, goneResult.get());
 
         final CountDownLatch called = new CountDownLatch(1);
         final AtomicInteger checked = new AtomicInteger(-2);
