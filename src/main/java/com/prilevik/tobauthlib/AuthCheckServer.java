@@ -222,7 +222,7 @@ public class AuthCheckServer {
          * Number of remaining attempts. With the 500 ms sleep below, 60 attempts give about 30
          * seconds of polling.
          */
-        private int mHolder = 60;
+        private int mRemainingAttempts = 60;
         private final WeakReference<Context> mContext;
         private final CheckResultCallback mCheckResultCallback;
 
@@ -235,8 +235,8 @@ public class AuthCheckServer {
         public void run() {
             // Stops early as soon as any caller, on any thread, caches a value other than -1 in
             // the shared field, or once the caller's context has been collected.
-            while (mHolder > 0 && mIsBDeviceByActivate.get() == -1){
-                mHolder--;
+            while (mRemainingAttempts > 0 && mIsBDeviceByActivate.get() == -1){
+                mRemainingAttempts--;
                 Context context = mContext.get();
                 if(context == null) break;
                 mIsBDeviceByActivate.set(authCheck(context));
