@@ -63,11 +63,11 @@ public class AuthCheckServer {
                 // is cached. Without the column, -1 is returned and nothing is cached.
                 int columnIndex = cursor.getColumnIndex("ENABLE");
                 if(columnIndex >= 0){
-                    int temp = cursor.getInt(columnIndex);
-                    mIsBDeviceByActivate.set(temp);
-                    Log.i(TAG, "enable " + temp + " , " + mIsBDeviceByActivate.get());
+                    int enable = cursor.getInt(columnIndex);
+                    mIsBDeviceByActivate.set(enable);
+                    Log.i(TAG, "enable " + enable + " , " + mIsBDeviceByActivate.get());
                     cursor.close();
-                    return  temp;
+                    return  enable;
                 }
             }while (cursor.moveToNext());
         }
