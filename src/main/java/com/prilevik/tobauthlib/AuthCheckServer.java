@@ -136,11 +136,11 @@ public class AuthCheckServer {
     public static int featureAuth(Context context,String feature, String pkg){
         Bundle bundle = new Bundle();
         bundle.putString("pkg",pkg);
-        Bundle bundle1=featureAuth(context,feature,bundle);
+        Bundle reply=featureAuth(context,feature,bundle);
         int result = 0;
-        if(bundle1 != null){
+        if(reply != null){
             // 0 means both an explicit code of 0 and a failed or empty reply.
-            result = bundle1.getInt("code",0);
+            result = reply.getInt("code",0);
         }
         return  result;
     }
